@@ -97,7 +97,7 @@ public class ex2 implements Runnable
 	    System.out.println( "Error " + status[0] + ":" + buf.toString() );
 	}
 
-	System.out.println("Encode the string 'JAVA_SECTERS' into " + 
+	System.out.println("Encode the string 'JAVA_SECRETS' into " + 
 			   "linux.bmp and save it as linux_new.bmp" );
 	status[0] = liman.lim_st_encode("../data/linux.bmp", 
 				   "JAVA_SECRETS",

@@ -375,29 +375,35 @@ public class liman
         return slot < options.length && (Integer.parseInt(options[slot]) & mask) == mask ? 1 : 0;
     }
 
-    /* the offset of the pixel data in a BMP, or -1 when it is none */
+    /* the bitmap's bytes, or null with the status set when the file can't be read or is no BMP */
+    private static byte[] read_bmp(String file, int[] status)
+    {
+        try {
+            byte[] bmp = Files.readAllBytes(Path.of(file));
+            status[0] = bmp.length < 14 || bmp[0] != 'B' || bmp[1] != 'M' ? LIMERR_NOT_BMP : LIM_OK;
+            return status[0] == LIM_OK ? bmp : null;
+        } catch (IOException e) {
+            status[0] = LIMERR_FILE;
+            return null;
+        }
+    }
+
+    /* the offset of the pixel data, from the BMP header */
     private static int pixels(byte[] bmp)
     {
-        if (bmp.length < 14 || bmp[0] != 'B' || bmp[1] != 'M') {
-            return -1;
-        }
         return ByteBuffer.wrap(bmp, 10, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     /* hides the text, ended by a 0 byte, in the lowest bits of the pixel bytes */
     public static int lim_st_encode(String in, String text, String out)
     {
-        byte[] bmp;
-        try {
-            bmp = Files.readAllBytes(Path.of(in));
-        } catch (IOException e) {
-            return LIMERR_FILE;
+        int[] status = new int[1];
+        byte[] bmp = read_bmp(in, status);
+        if (bmp == null) {
+            return status[0];
         }
         int at = pixels(bmp);
         byte[] secret = (text + "\0").getBytes(UTF_8);
-        if (at < 0) {
-            return LIMERR_NOT_BMP;
-        }
         if (at + 8 * secret.length > bmp.length) {
             return LIMERR_TOO_LONG;
         }
@@ -414,20 +420,12 @@ public class liman
 
     public static String lim_st_decode(String file, String reserved, int[] status)
     {
-        byte[] bmp;
-        try {
-            bmp = Files.readAllBytes(Path.of(file));
-        } catch (IOException e) {
-            status[0] = LIMERR_FILE;
-            return "";
-        }
-        int at = pixels(bmp);
-        if (at < 0) {
-            status[0] = LIMERR_NOT_BMP;
+        byte[] bmp = read_bmp(file, status);
+        if (bmp == null) {
             return "";
         }
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        for (int i = at; i + 8 <= bmp.length; i += 8) {
+        for (int i = pixels(bmp); i + 8 <= bmp.length; i += 8) {
             int c = 0;
             for (int j = i; j < i + 8; j++) {
                 c = c << 1 | bmp[j] & 1;

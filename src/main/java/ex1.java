@@ -14,7 +14,7 @@ public class ex1
             } else {
                 System.loadLibrary("liman_sdk");
             }
-        } catch( Exception e ) {
+        } catch( UnsatisfiedLinkError e ) {
             String limanRoot = System.getenv("LIMAN_ROOT");
             if( null == limanRoot ) {
                 System.out.println("Error: LIMAN_ROOT environment variable is not defined.. ");
@@ -22,7 +22,7 @@ public class ex1
 
                 try {
                     System.load(limanRoot + "/lib/linux64x86/libliman_sdk.so");
-                } catch( Exception e2 ) {
+                } catch( UnsatisfiedLinkError e2 ) {
                     System.load(limanRoot + "/lib/osx64x86/libliman_sdk.jnilib");
 
                 }

@@ -17,7 +17,7 @@ public class ex2 implements Runnable
             } else {
                 System.loadLibrary("liman_sdk");
             }
-        } catch( Exception e ) {
+        } catch( UnsatisfiedLinkError e ) {
             String limanRoot = System.getenv("LIMAN_ROOT");
             if( null == limanRoot ) {
                 System.out.println("Error: LIMAN_ROOT environment variable is not defined.. ");
@@ -25,7 +25,7 @@ public class ex2 implements Runnable
 
                 try {
                     System.load(limanRoot + "/lib/linux64x86/libliman_sdk.so");
-                } catch( Exception e2 ) {
+                } catch( UnsatisfiedLinkError e2 ) {
                     System.load(limanRoot + "/lib/osx64x86/libliman_sdk.jnilib");
                     
                 }

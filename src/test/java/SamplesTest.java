@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Collectors;
 import org.junit.Test;
 
@@ -98,6 +99,21 @@ public class SamplesTest
             String out = output(() -> testapp.main(new String[] { "TESTAPP", file }));
             assertTrue(out, out.contains("Warning: License is not verified"));
             assertFalse(out, out.contains("Application License is verified!"));
+        }
+    }
+
+    @Test
+    public void samplesLoadTheLibraryFromLimanRootWhenItIsNotOnTheLibraryPath() throws Exception
+    {
+        Path lib = Files.createDirectories(Path.of("liman_root/lib/linux64x86"));
+        Files.copy(Path.of("libliman_sdk.so"), lib.resolve("libliman_sdk.so"), StandardCopyOption.REPLACE_EXISTING);
+        for (String sample : new String[] { "ex1", "ex2", "testapp" }) {
+            ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "classes",
+                    sample, "TESTAPP", "TESTAPP.lic", "../keys/TESTAPP/TESTAPP_public.key").redirectErrorStream(true);
+            java.environment().put("LIMAN_ROOT", lib.getParent().getParent().toAbsolutePath().toString());
+            Process run = java.start();
+            String out = new String(run.getInputStream().readAllBytes());
+            assertEquals(out, 0, run.waitFor());
         }
     }
 }

@@ -105,12 +105,13 @@ public class SamplesTest
     @Test
     public void samplesLoadTheLibraryFromLimanRootWhenItIsNotOnTheLibraryPath() throws Exception
     {
-        Path lib = Files.createDirectories(Path.of("liman_root/lib/linux64x86"));
+        Path root = Path.of("liman_root").toAbsolutePath();
+        Path lib = Files.createDirectories(root.resolve("lib/linux64x86"));
         Files.copy(Path.of("libliman_sdk.so"), lib.resolve("libliman_sdk.so"), StandardCopyOption.REPLACE_EXISTING);
         for (String sample : new String[] { "ex1", "ex2", "testapp" }) {
             ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "classes",
                     sample, "TESTAPP", "TESTAPP.lic", "../keys/TESTAPP/TESTAPP_public.key").redirectErrorStream(true);
-            java.environment().put("LIMAN_ROOT", lib.getParent().getParent().toAbsolutePath().toString());
+            java.environment().put("LIMAN_ROOT", root.toString());
             Process run = java.start();
             String out = new String(run.getInputStream().readAllBytes());
             assertEquals(out, 0, run.waitFor());

@@ -37,7 +37,6 @@ public class ex1
    StringBuffer qValue = new StringBuffer(1024);
    StringBuffer nValue = new StringBuffer(1024);
 
-   ex1 demo = new  ex1();
    SWIGTYPE_p_LIMENV limenv = liman.lim_create_env(2048, 256,status);
 
    System.out.print("Reading public key..");
@@ -163,7 +162,7 @@ public class ex1
 
     public static void main(String[] args)
     {
-        int iResult = ex1.runDemo();
+        runDemo();
     }
 
 

@@ -252,7 +252,7 @@ public class testapp  implements Runnable
 
 
 
-        if( !  ( new String(szProduct).equals( liman.lim_product_id(limlic)))) {
+        if( !  ( szProduct.equals( liman.lim_product_id(limlic)))) {
             status[0] = liman.LIMERR_INVALID_PRODUCT_CODE;
             onError( limenv, status);
         }

@@ -61,19 +61,11 @@ public class ex1
    System.out.println("N:"+nValue);
    
 
-   int pos;
-   int[] dosersp = new int[1];
-   int[] clerr = new int[1];
    StringBuffer str = new StringBuffer(2048);
-   byte[] fname = new byte[4096];
    StringBuffer hidden = new StringBuffer(2048);
 
    StringBuffer features = new StringBuffer("     ");
 
-   int[] oslevelp = new int[1];
-   int[] minmemp = new int[1];
-   int[] partialsortingp = new int[1];
-   int[] fastsortingp = new int[1];
    
    features.setCharAt(0, (char)15);
    features.setCharAt(1, (char)1);

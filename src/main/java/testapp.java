@@ -205,7 +205,6 @@ public class testapp  implements Runnable
     public void run()
     {
         int[] status = new int[1];
-        int[] major = new int[1];
         status[0] = liman.LIM_OK;
 
 
